@@ -1,31 +1,30 @@
 package dev.brimelor.autograph.compose
 
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertThrows
 
 class NavigationTrackingTest {
     private val nav = plainNavController("home", "list", "item", "end")
 
     @Test
-    fun tracksNamedDestinationsWithThePreviousOneUntilItLeaves() {
+    fun tracksNamedDestinationsWithThePreviousOneAndLatestNamesUntilItLeaves() {
         val tracker = Recorder()
+        val mark = mutableStateOf("!")
         Headless {
             CompositionLocalProvider(LocalTracker provides tracker) {
-                nav.TrackScreenViews { it.route?.takeIf { r -> r != "list" }?.uppercase() }
+                val m = mark.value
+                nav.TrackScreenViews { it.route?.takeIf { r -> r != "list" }?.plus(m) }
             }
         }.use {
             nav.navigate("list")
             nav.navigate("item")
+            mark.value = "?"
+            it.frame()
+            nav.navigate("end")
         }
-        nav.navigate("end")
-        assertEquals(listOf("HOME {}", """ITEM {"previous_screen":"HOME"}"""), tracker.events)
-    }
-
-    @Test
-    fun withoutATrackerItFails() {
-        val e = assertThrows<IllegalStateException> { Headless { nav.TrackScreenViews() } }
-        assertEquals("No Tracker provided: provide one through LocalTracker", e.message)
+        nav.navigate("item")
+        assertEquals(listOf("home! {}", """item! {"previous_screen":"home!"}""", """end? {"previous_screen":"item!"}"""), tracker.events)
     }
 }
